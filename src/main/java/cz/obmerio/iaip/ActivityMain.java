@@ -262,7 +262,9 @@ public class ActivityMain extends ActivityNetworkAware implements Callback, Cons
 					b.putInt(FileEntity.class.getSimpleName(), files_to_update.size());
 					fdp.setArguments(b);
 				}
-				fdp.show(fragmentManager, FragmentDialogProgress.class.getSimpleName());
+				// Shown at once: the task is already running, and its first progress update needs
+				// the dialog's views.
+				fdp.showNow(fragmentManager, FragmentDialogProgress.class.getSimpleName());
 			}
 		}
 		else if (fdp != null) {

@@ -184,7 +184,7 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 	@Override
 	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		// Only children with a local path are selectable.
-		FileEntity e =  ftype.getSections().get(groupPosition).getEntities().get(0).getEntities().get(childPosition);
+		FileEntity e = (FileEntity) ftype.getSections().get(groupPosition).getEntities().get(0).getEntities().get(childPosition);
 		if(e != null){
 			return e.getLocal_path()!= null;
 		}

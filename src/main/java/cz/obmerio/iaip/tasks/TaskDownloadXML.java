@@ -85,11 +85,10 @@ public class TaskDownloadXML extends AsyncTask<String, ArrayList<FileEntity>, Ar
     }
 
     /**
-     * A new parser is created for every URL. Only the parser of the last URL supplies the returned
-     * list.
+     * One parser reads every URL, so the returned list holds the files to update of all feeds.
      */
     private ArrayList<FileEntity> loadXmlFromNetwork(String[] urlString) throws IOException, XmlPullParserException {
-        XMLParser xmlParser = null;
+        XMLParser xmlParser = new XMLParser(context);
         ArrayList<Ftype> entries = new ArrayList<>();
         InputStream stream;
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean("summaryPref", false);
@@ -98,7 +97,6 @@ public class TaskDownloadXML extends AsyncTask<String, ArrayList<FileEntity>, Ar
 
         for (int i = 0; i < urlString.length; i++) {
             // zparsuju
-            xmlParser = new XMLParser(context);
             stream = downloadUrl(urlString[i]);
             entries.addAll(xmlParser.parse(stream, urlString[i]));
             filenames.addAll(xmlParser.getFile_names());
