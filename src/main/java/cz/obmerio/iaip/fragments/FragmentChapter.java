@@ -2,8 +2,12 @@ package cz.obmerio.iaip.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
+import cz.obmerio.iaip.R;
 import cz.obmerio.iaip.adapters.AdapterChapter;
 import cz.obmerio.iaip.util.Preferences;
 
@@ -13,6 +17,16 @@ import cz.obmerio.iaip.util.Preferences;
  */
 public class FragmentChapter extends FragmentChapterList implements View.OnClickListener {
     public static final String TAG = FragmentChapter.class.getSimpleName();
+
+    /**
+     * The navigation bar leads back: a tap pops this chapter off the back stack.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View content = super.onCreateView(inflater, container, savedInstanceState);
+        content.findViewById(R.id.navigation).setOnClickListener(this);
+        return content;
+    }
 
     @Override
     public void onResume() {
