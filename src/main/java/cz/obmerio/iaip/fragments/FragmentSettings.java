@@ -99,10 +99,11 @@ public class FragmentSettings extends Fragment implements Constant {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // On means 28 days and off means 7. setShowChanges only relabels, because the switch
-            // already matches.
+            // already matches. The tabs reload, so the updates tab follows.
             int days = isChecked ? 28 : 7;
             Preferences.save(getActivity(), "days", days);
             setShowChanges(getActivity());
+            ((ActivityMain) getActivity()).reloadTabs();
         }
     };
 
