@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import cz.obmerio.iaip.data.DatabaseConnector;
+import cz.obmerio.iaip.fragments.FragmentIntro;
 import feed.FeedServer;
 
 import java.io.File;
@@ -118,6 +119,11 @@ public abstract class AppTestBase {
         activity = controller.get();
         finishTasks();
         return activity;
+    }
+
+    protected void continueIntro() {
+        view(fragment(FragmentIntro.class), R.id.button_continue).performClick();
+        idle();
     }
 
     protected void finishTasks() throws InterruptedException {

@@ -87,8 +87,7 @@ public class DownloadTest extends AppTestBase {
         serve(FEED);
         freeSpace();
         start();
-        view(fragment(FragmentIntro.class), R.id.button_continue).performClick();
-        idle();
+        continueIntro();
         clickChild((ExpandableListView) view(fragment(FragmentSectionVFR.class), android.R.id.list), 0, 0);
         ListView files = view(fragment(FragmentChapter.class), android.R.id.list);
         FileEntity tapped = (FileEntity) files.getAdapter().getItem(0);

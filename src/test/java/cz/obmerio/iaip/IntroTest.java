@@ -22,8 +22,7 @@ public class IntroTest extends AppTestBase {
     public void continueHidesTheIntroAndShowsToolbarAndTabs() throws Exception {
         start();
 
-        view(fragment(FragmentIntro.class), R.id.button_continue).performClick();
-        idle();
+        continueIntro();
 
         assertNull(fragment(FragmentIntro.class));
         assertTrue(activity.getSupportActionBar().isShowing());

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.obmerio.iaip.fragments.FragmentChapter;
-import cz.obmerio.iaip.fragments.FragmentIntro;
 import cz.obmerio.iaip.fragments.FragmentSectionAIP;
 import cz.obmerio.iaip.fragments.FragmentSectionFavorite;
 import cz.obmerio.iaip.fragments.FragmentSectionUpdates;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ListsTest extends AppTestBase {
 
-    private void startAndContinue() throws Exception {
-        start();
-        view(fragment(FragmentIntro.class), R.id.button_continue).performClick();
-        idle();
-    }
-
     private ListView openVfrDocument() {
         clickChild((ExpandableListView) view(fragment(FragmentSectionVFR.class), android.R.id.list), 0, 0);
         return view(fragment(FragmentChapter.class), android.R.id.list);
@@ -47,7 +40,8 @@ public class ListsTest extends AppTestBase {
     @Test
     public void aipTabOpensAChapterAndItsSubChapterAndTheNavigationBarGoesBack() throws Exception {
         serve(FEED);
-        startAndContinue();
+        start();
+        continueIntro();
         ExpandableListView sections = view(fragment(FragmentSectionAIP.class), android.R.id.list);
         assertEquals(3, sections.getExpandableListAdapter().getGroupCount());
 
@@ -77,7 +71,8 @@ public class ListsTest extends AppTestBase {
     @Test
     public void vfrTabListsTheFilesOfADocument() throws Exception {
         serve(FEED);
-        startAndContinue();
+        start();
+        continueIntro();
         ExpandableListView documents = view(fragment(FragmentSectionVFR.class), android.R.id.list);
         assertEquals(2, documents.getExpandableListAdapter().getGroupCount());
 
@@ -96,8 +91,7 @@ public class ListsTest extends AppTestBase {
         start();
         activity.tryDownloadPdfs();
         finishTasks();
-        view(fragment(FragmentIntro.class), R.id.button_continue).performClick();
-        idle();
+        continueIntro();
         ListView files = openVfrDocument();
 
         click(files, 0);
@@ -124,7 +118,8 @@ public class ListsTest extends AppTestBase {
     @Test
     public void theStarTogglesAFavouriteThatTheFavouritesTabLists() throws Exception {
         serve(FEED);
-        startAndContinue();
+        start();
+        continueIntro();
         ListView files = openVfrDocument();
 
         row(files, 1).findViewById(R.id.imageView_star).performClick();
@@ -148,7 +143,8 @@ public class ListsTest extends AppTestBase {
         serve(feed("fmtime=\"2026-11-27T00:00:00\"", "fmtime=\"" + daysAgo(40) + "\"",
                 "fmtime=\"2026-12-02T00:00:00\"", "fmtime=\"" + daysAgo(3) + "\"",
                 "fmtime=\"2026-12-04T00:00:00\"", "fmtime=\"" + daysAgo(20) + "\""));
-        startAndContinue();
+        start();
+        continueIntro();
         activity.viewPager.setCurrentItem(3);
         idle();
         ListView updates = view(fragment(FragmentSectionUpdates.class), android.R.id.list);

@@ -39,8 +39,7 @@ public class SettingsTest extends AppTestBase {
     public void theChosenLanguageIsStoredAndEveryListShowsIt() throws Exception {
         serve(FEED);
         start();
-        view(fragment(FragmentIntro.class), R.id.button_continue).performClick();
-        idle();
+        continueIntro();
         ExpandableListView vfr = view(fragment(FragmentSectionVFR.class), android.R.id.list);
         assertEquals("Všeobecné informace\nGeneral information", groupDescription(vfr));
         FragmentSettings settings = openSettings();
@@ -60,8 +59,7 @@ public class SettingsTest extends AppTestBase {
         serve(FEED);
         freeSpace();
         start();
-        view(fragment(FragmentIntro.class), R.id.button_continue).performClick();
-        idle();
+        continueIntro();
         FragmentSettings settings = openSettings();
         assertEquals(activity.getString(R.string.label_last_check), ((TextView) view(settings, R.id.textView2)).getText().toString());
 
