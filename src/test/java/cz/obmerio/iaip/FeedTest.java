@@ -8,6 +8,12 @@ import android.support.v7.widget.Toolbar;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+
 import cz.obmerio.iaip.fragments.FragmentIntro;
 import cz.obmerio.iaip.fragments.FragmentSectionVFR;
 
@@ -56,5 +62,23 @@ public class FeedTest extends AppTestBase {
         start();
 
         assertEquals(activity.getString(R.string.xml_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewerFeedCutOffInsideAFileElementEndsTheTaskWithXmlError() throws Exception {
+        serve(FEED);
+        start();
+        server.stop(0);
+        File cut = feed("2026-12-10T08:00:00", FEED_DATE.format(new Date(System.currentTimeMillis() + 3600000)));
+        Path vfr = cut.toPath().resolve("vfr.xml");
+        String xml = new String(Files.readAllBytes(vfr), StandardCharsets.UTF_8);
+        Files.write(vfr, xml.substring(0, xml.indexOf("fname=\"vfr_gen_1_en.pdf\"")).getBytes(StandardCharsets.UTF_8));
+        serve(cut);
+
+        activity.tryDownloadXML();
+        finishTasks();
+
+        assertEquals(activity.getString(R.string.xml_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(8, activity.db.getUpdateCandidates().size());
     }
 }

@@ -120,6 +120,8 @@ public class ListsTest extends AppTestBase {
         serve(FEED);
         start();
         continueIntro();
+        activity.viewPager.setCurrentItem(1);
+        idle();
         ListView files = openVfrDocument();
 
         row(files, 1).findViewById(R.id.imageView_star).performClick();

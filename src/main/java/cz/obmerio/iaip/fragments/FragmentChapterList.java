@@ -96,8 +96,10 @@ public class FragmentChapterList extends Fragment implements Constant, AdapterVi
             if (tag_view_aip > -1 && tag_view > -1) {
                 FileEntity fe = (FileEntity) ac.getItem(tag_view);
                 db.setFav(fe);
-                // Calls onResume directly to re-query the chapter and refill the adapter.
+                // Calls onResume directly to re-query the chapter and refill the adapter, and
+                // reloads the tabs so the favourites tab shows the change.
                 onResume();
+                ((ActivityMain) getActivity()).reloadTabs();
             }
         }
     };

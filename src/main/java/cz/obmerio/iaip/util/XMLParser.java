@@ -160,7 +160,7 @@ public class XMLParser {
 
         db.saveFtype(ftype);
 
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (parser.next() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
             // The name is read before the event check; for text events it is null and unused.
             String name = parser.getName();
 
@@ -212,7 +212,7 @@ public class XMLParser {
 
             db.saveChapter(chapter);
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (parser.next() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 parser.getName();
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
@@ -262,7 +262,7 @@ public class XMLParser {
 
             db.saveSection(section);
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (parser.next() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
