@@ -152,6 +152,14 @@ public class ListsTest extends AppTestBase {
         ListView updates = view(fragment(FragmentSectionUpdates.class), android.R.id.list);
         assertEquals(1, updates.getCount());
         assertEquals("lk_enr_1_1_en.pdf", text(updates, 0, R.id.textView_description2));
+        row(updates, 0).findViewById(R.id.imageView_star).performClick();
+        activity.viewPager.setCurrentItem(2);
+        idle();
+        ListView favourites = view(fragment(FragmentSectionFavorite.class), android.R.id.list);
+        row(favourites, 0).findViewById(R.id.imageView_star).performClick();
+        activity.viewPager.setCurrentItem(3);
+        idle();
+        assertEquals(0, ((FileEntity) updates.getAdapter().getItem(0)).getFav());
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         idle();

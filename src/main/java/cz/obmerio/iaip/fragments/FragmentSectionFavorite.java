@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import cz.obmerio.iaip.ActivityMain;
 import cz.obmerio.iaip.R;
 import cz.obmerio.iaip.adapters.AdapterChapter;
 import cz.obmerio.iaip.objects.Chapter;
@@ -71,7 +72,7 @@ public class FragmentSectionFavorite extends FragmentList implements AdapterView
     /**
      * This shadows the base star listener. The item is looked up by child position alone; the
      * group tag only has to be present. onResume then reloads the favourites, so an unstarred file
-     * drops out.
+     * drops out, and reloadTabs brings the change to the updates tab.
      */
     public View.OnClickListener onClickListenerStar = new View.OnClickListener() {
         @Override
@@ -84,6 +85,7 @@ public class FragmentSectionFavorite extends FragmentList implements AdapterView
                 db.setFav(fe);
 
                 onResume();
+                ((ActivityMain) getActivity()).reloadTabs();
             }
         }
     };
