@@ -129,7 +129,7 @@ public class ActivityNetworkAware extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (ApplicationiAIP.isActivityVisible() && checkPlayServices()) {
+		if (checkPlayServices()) {
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 			ApplicationiAIP applicationiAIP = (ApplicationiAIP) this.getApplication();
 		}

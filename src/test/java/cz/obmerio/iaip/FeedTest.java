@@ -37,6 +37,16 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
+    public void aDecimalSizeIsReadAsItsWholePart() throws Exception {
+        serve(feed("fsize=\"592\"", "fsize=\"592.5\""));
+        start();
+
+        assertEquals(8, activity.db.getUpdateCandidates().size());
+        assertEquals(592, DatabaseUtils.longForQuery(activity.db.getReadableDatabase(),
+                "SELECT fsize FROM file WHERE fname=?", new String[]{"vfr_sup_1_26.pdf"}));
+    }
+
+    @Test
     public void aFeedNoNewerThanTheStoredOneIsNotReadAgain() throws Exception {
         serve(FEED);
         start();

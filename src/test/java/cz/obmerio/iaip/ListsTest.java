@@ -39,11 +39,13 @@ public class ListsTest extends AppTestBase {
 
     @Test
     public void aipTabOpensAChapterAndItsSubChapterAndTheNavigationBarGoesBack() throws Exception {
-        serve(FEED);
+        serve(feed("des_en=\"General\" ", ""));
         start();
         continueIntro();
         ExpandableListView sections = view(fragment(FragmentSectionAIP.class), android.R.id.list);
         assertEquals(3, sections.getExpandableListAdapter().getGroupCount());
+        TextView gen = sections.getExpandableListAdapter().getGroupView(1, false, null, sections).findViewById(R.id.textView_section_desc);
+        assertEquals("Všeobecně\n", gen.getText().toString());
 
         clickChild(sections, 1, 0);
         FragmentChapter chapter = fragment(FragmentChapter.class);
@@ -66,6 +68,12 @@ public class ListsTest extends AppTestBase {
         view(subChapter, R.id.navigation).performClick();
         idle();
         assertSame(chapter, fragment(FragmentChapter.class));
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        click(view(chapter, android.R.id.list), sub);
+        assertEquals("GEN 0.6", ((TextView) view(fragment(FragmentChapter.class), R.id.textView_chapter_label)).getText().toString());
     }
 
     @Test

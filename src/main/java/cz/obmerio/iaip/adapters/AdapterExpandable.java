@@ -153,11 +153,12 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 		TextView description = (TextView)row_view.findViewById(R.id.textView_section_desc);
 		Section s = (Section)getGroup(groupPosition);
 		name.setText(s.getName());
-		// For lang 0, the English text is appended on a new line unless it equals the Czech text.
+		// For lang 0, a non-empty English text is appended on a new line unless it equals the Czech
+		// text. A missing text counts as empty.
 		if(lang == 0){
-			String des_cz  = s.getDes_cz();
-			String des_en = s.getDes_en();
-			if(!des_cz.equals(des_en)) des_cz += "\n"+s.getDes_en();
+			String des_cz  = s.getDes_cz()==null ? "": s.getDes_cz();
+			String des_en = s.getDes_en()==null ? "": s.getDes_en();
+			if(!des_cz.equals(des_en) && des_en.length() > 0) des_cz += (des_cz.length() > 0 ? "\n" : "")+des_en;
 			description.setText(des_cz);
 		} else if (lang == 1){
 			description.setText(s.getDes_cz());
@@ -171,9 +172,9 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		// Counts the entities under the section's first entity. A group position past the end
-		// gives 0.
-		return ftype != null && ftype.getSections() != null && ftype.getSections().size()>groupPosition ? ftype.getSections().get(groupPosition).getEntities().get(0).getEntities().size(): 0;
+		// Counts the entities under the section's first entity. A group position past the end, or
+		// a null child list, gives 0.
+		return ftype != null && ftype.getSections() != null && ftype.getSections().size()>groupPosition && ftype.getSections().get(groupPosition).getEntities().get(0).getEntities() != null ? ftype.getSections().get(groupPosition).getEntities().get(0).getEntities().size(): 0;
 	}
 
 	@Override
@@ -209,7 +210,8 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Ids are positions, so they do not follow the data when setFtype replaces it.
+		return false;
 	}
 
 	@Override

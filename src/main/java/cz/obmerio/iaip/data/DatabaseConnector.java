@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 import android.util.Log;
 
 import cz.obmerio.iaip.constants.Constant;
@@ -194,6 +195,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
             }else{
                 needs_update = true;
             }
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }catch(IllegalStateException e){
@@ -225,7 +227,8 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
     }
     
     /**
-     * INSERT OR REPLACE replaces a conflicting row instead of failing. The transaction is marked
+     * INSERT OR REPLACE replaces a conflicting row instead of failing. A missing description is
+     * stored as "", since bindAllArgsAsStrings takes no null. The transaction is marked
      * successful only when executeInsert returns a row id of 1 or more; otherwise endTransaction
      * rolls it back.
      */
@@ -238,8 +241,8 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 
             statement.bindAllArgsAsStrings(new String[]{
                                                 section.getName().trim(),
-                                                section.getDes_cz(),
-                                                section.getDes_en(),
+                                                section.getDes_cz() == null ? "" : section.getDes_cz(),
+                                                section.getDes_en() == null ? "" : section.getDes_en(),
                                                 section.getParent().trim()
                                             });
             long result = statement.executeInsert();
@@ -269,8 +272,8 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 
             statement.bindAllArgsAsStrings(new String[]{
                                                 chapter.getName().trim(),
-                                                chapter.getDes_cz(),
-                                                chapter.getDes_en(),
+                                                chapter.getDes_cz() == null ? "" : chapter.getDes_cz(),
+                                                chapter.getDes_en() == null ? "" : chapter.getDes_en(),
                                                 chapter.getParent().trim()
                                             });
             long result = statement.executeInsert();
@@ -377,6 +380,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 
                 db.delete("file", "fname IN (" + getSelection(to_delete) + ")", to_delete);
             }
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -564,6 +568,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     chapter.getEntities().add(fe);
                 }while(crs.moveToNext());
             }
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -577,6 +582,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
      * Builds an ftype, section, chapter and file tree of favourites. Grouping compares each row
      * only with the previous one, so it relies on the ORDER BY putting equal section and chapter
      * names next to each other. The ftype name, timestamp and path come from the first row only.
+     * A file whose parent is no chapter has null section and chapter names, which group together.
      */
     public synchronized Ftype getFtypeFavs(int lang){
         
@@ -646,10 +652,10 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     fe.setDes_cz(crs.getString(14));
                     fe.setStatus(crs.getInt(18));
                     
-                    if(current_section.equals(last_section)){
+                    if(TextUtils.equals(current_section, last_section)){
                         section = ftype.getSections().get(section_position);
                         
-                        if(current_chapter.equals(last_chapter)){
+                        if(TextUtils.equals(current_chapter, last_chapter)){
                             chapter = (Chapter) section.getEntities().get(chapter_position);
                         }
                         else{
@@ -674,7 +680,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                         section.setDes_cz(crs.getString(8));
                         section.setDes_en(crs.getString(9));
                         
-                        if(current_chapter.equals(last_chapter)){
+                        if(TextUtils.equals(current_chapter, last_chapter)){
                             chapter = (Chapter) section.getEntities().get(chapter_position);
                         }
                         else{
@@ -700,7 +706,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     }
                 }while(crs.moveToNext());
             }
-            
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -760,7 +766,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     chapter.getEntities().add(fe);
                 }while(crs.moveToNext());
             }
-                
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -814,7 +820,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     chapter.getEntities().add(fe);
                 }while(crs.moveToNext());
             }
-                
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -866,11 +872,10 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
             db = getReadableDatabase();
             Cursor crs = db.rawQuery(query, new String[]{String.valueOf(name), String.valueOf(name)});
             // The name is set only when at least one row matches, so an empty chapter comes back
-            // unnamed.
+            // unnamed. Its descriptions come from its file rows, since a sub-chapter row carries
+            // the sub-chapter's own.
             if(crs.moveToFirst()){
                 chapter.setName(name);
-                chapter.setDes_cz(crs.getString(9));
-                chapter.setDes_en(crs.getString(10));
                 do{
                     // A file stored with timestamp -1 would be taken for a sub-chapter here.
                     long timestamp = crs.getLong(4);
@@ -884,6 +889,8 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                         chapter_in.setParent(chapter.getName());
                         chapter.getEntities().add(chapter_in);
                     }else{
+                        chapter.setDes_cz(crs.getString(9));
+                        chapter.setDes_en(crs.getString(10));
                         FileEntity fe = new FileEntity();
                         fe.setParent(name);
                         fe.setName(crs.getString(0));
@@ -900,7 +907,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     }
                 }while(crs.moveToNext());
             }
-                
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -996,6 +1003,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 
                 
             }
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -1124,7 +1132,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     section.getEntities().add(chapter);
                 }while(crs.moveToNext());
             }
-                
+            crs.close();
         }catch(SQLiteException e){
             e.printStackTrace();
         }finally{
@@ -1152,6 +1160,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
             if(crs.moveToFirst()){
                 url_part = crs.getString(0);
             }else{
+                crs.close();
                 crs = db.rawQuery("select ftype.path FROM file "
                         + "JOIN section ON section.name = file.parent "
                         + "JOIN ftype ON ftype.name = section.parent WHERE fname =?", new String[]{String.valueOf(e.getFname())});
@@ -1251,8 +1260,9 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                     long timestamp = crs.getLong(2);
                     
                     // Matching timestamp, fname and local together targets the log row just read,
-                    // so log rows of the same file with other timestamps or paths stay.
-                    db.delete("file_log", "timestamp=? AND fname=? AND local=?", new String[]{String.valueOf(timestamp), crs.getString(0), path});
+                    // so log rows of the same file with other timestamps or paths stay. A row never
+                    // downloaded has no local path, and matches as "".
+                    db.delete("file_log", "timestamp=? AND fname=? AND IFNULL(local,'')=?", new String[]{String.valueOf(timestamp), crs.getString(0), path == null ? "" : path});
                 }while(crs.moveToNext());
             }
             crs.close();

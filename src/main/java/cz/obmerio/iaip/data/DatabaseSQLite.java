@@ -77,9 +77,10 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
                 os.close();
                 is.close();
             } catch (IOException e) {
-                // On an IOException the stack trace is printed and the file may be left partly
-                // written.
+                // On an IOException the stack trace is printed and the partly written file is
+                // removed, so the next start copies it again.
                 e.printStackTrace();
+                database.delete();
             }
         }
     }
@@ -397,19 +398,20 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             // The table is chosen from the first element's class, so every element must share that
             // class. A null or empty list returns -1 without deleting anything.
-            db.delete(objects.get(0).getClass().getSimpleName(), null, null);
-            error = performInsert(db, objects, error);
+            error = performInsert(db, objects, error, true);
         }
         return error;
     }
 
-    private synchronized long performInsert(SQLiteDatabase db, ArrayList<?> objects, long error) {
+    private synchronized long performInsert(SQLiteDatabase db, ArrayList<?> objects, long error, boolean flush) {
         SQLiteStatement insert_new = null;
         String statement = "";
         try {
-            // All rows go in one transaction. A failing row only logs and the loop continues. The
+            // All rows go in one transaction, with the flush of old rows when asked, so a rolled
+            // back batch keeps the old rows. A failing row only logs and the loop continues. The
             // commit in finally depends only on the value left in error.
             db.beginTransaction();
+            if (flush) db.delete(objects.get(0).getClass().getSimpleName(), null, null);
             statement = createInsertStatement(objects.get(0).getClass());
             insert_new = db.compileStatement(statement);
             for (int i = 0; i < objects.size(); i++) {
@@ -447,7 +449,7 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
         long error = -1;
         if (objects != null && objects.size() > 0) {
             SQLiteDatabase db = getWritableDatabase();
-            error = performInsert(db, objects, error);
+            error = performInsert(db, objects, error, false);
         }
         return error;
     }
@@ -529,6 +531,10 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
                     statement.bindBlob(position, (byte[]) value);
                 } else if (f.getType() == long.class) {
                     statement.bindLong(position, (long) value);
+                } else if (f.getType() == float.class) {
+                    statement.bindDouble(position, (float) value);
+                } else if (f.getType() == boolean.class) {
+                    statement.bindLong(position, (boolean) value ? 1 : 0);
                 } else if (f.getType() == int[].class) {
                     int[] values = (int[]) value;
                     String to_bind = bindIntArray(values);
@@ -613,23 +619,17 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
     }
 
     public synchronized String createUpdateStatement(Class<?> cls, int id) {
-        String statement = "update " + cls.getSimpleName() + " set(";
+        // A class with fields id and name gives "update X set id=?,name=? where id=5".
+        String statement = "update " + cls.getSimpleName() + " set ";
         Field[] fields = cls.getDeclaredFields();
         for (int i = 0; i < fields.length; i++) {
             Field f = fields[i];
-            statement += f.getName();
+            statement += f.getName() + "=?";
             if (i != fields.length - 1) {
                 statement += ",";
             }
         }
-        statement += ") values (";
-        for (int i = 0; i < fields.length; i++) {
-            statement += "?";
-            if (i != fields.length - 1) {
-                statement += ",";
-            }
-        }
-        statement += ") where id=" + id;
+        statement += " where id=" + id;
         return statement;
     }
 

@@ -2,6 +2,7 @@ package cz.obmerio.iaip.fragments;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,13 +66,22 @@ public class FragmentChapterList extends Fragment implements Constant, AdapterVi
     }
 
 
+    /**
+     * Runs again for each new host of the retained fragment, so am and fm follow the current
+     * activity.
+     */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be ActivityMain, or this cast throws.
         am = (ActivityMain) getActivity();
         fm = am.getSupportFragmentManager();
-        // Retained across configuration changes, so the adapter, db and fm fields are kept.
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Retained across configuration changes, so the adapter and db fields are kept.
         setRetainInstance(true);
         Bundle b = getArguments();
         db = DatabaseConnector.getInstance(am);

@@ -20,9 +20,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Downloads each entity's file in list order, plus any entries added through prioritize while it
@@ -41,10 +41,11 @@ public class TaskDownloadPdfs extends AsyncTask<String, Integer, Void> implement
     HttpURLConnection conn; // aktuální spojení, po stažení se odpojí
     /**
      * Keyed by file name, so a second entry with the same name is skipped whether the first
-     * succeeded or failed.
+     * succeeded or failed. Like queue, it is also used by prioritize on the UI thread, so both are
+     * concurrent collections.
      */
-    TreeMap<String, FileEntity> done = new TreeMap<String, FileEntity>(); // co uz bylo zpracovano (stazeno nebo selhalo)
-    Queue<FileEntity> queue = new LinkedList<FileEntity>(); // co pořad zbývá ke stažení
+    ConcurrentSkipListMap<String, FileEntity> done = new ConcurrentSkipListMap<String, FileEntity>(); // co uz bylo zpracovano (stazeno nebo selhalo)
+    Queue<FileEntity> queue = new ConcurrentLinkedQueue<FileEntity>(); // co pořad zbývá ke stažení
 
     // záznamy, u kterých selhalo stažení pdf nebo uložení cesty - pro info uživateli
     ArrayList<FileEntity> failed = new ArrayList<FileEntity>();
@@ -126,7 +127,7 @@ public class TaskDownloadPdfs extends AsyncTask<String, Integer, Void> implement
                 done.put(e.getFname(), e);
 
                 // aktualizovani progress baru <zpracovano>, <pocetZaznamu>
-                onProgressUpdate(position + 1, entities_size);
+                publishProgress(position + 1, entities_size);
                 position++;
             }
         }
@@ -216,10 +217,12 @@ public class TaskDownloadPdfs extends AsyncTask<String, Integer, Void> implement
                         }
 
                         outputStream.close();
+                        input.close();
                         conn.disconnect();
                         e.setStatus(1); // 1 = existuji (lokalne)
                     } else {
                         Log.i(TAG, output.getPath() + " exists");
+                        input.close();
                         conn.disconnect();
                         e.setStatus(1); // 1 = existuji (lokalne)
                     }
@@ -229,6 +232,7 @@ public class TaskDownloadPdfs extends AsyncTask<String, Integer, Void> implement
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (conn != null) conn.disconnect();
             output = null;
             e.setStatus(-1); // -1 = chyba pri stahovani
         }

@@ -98,11 +98,13 @@ public class TaskDownloadXML extends AsyncTask<String, ArrayList<FileEntity>, Ar
         for (int i = 0; i < urlString.length; i++) {
             // zparsuju
             stream = downloadUrl(urlString[i]);
-            entries.addAll(xmlParser.parse(stream, urlString[i]));
-            filenames.addAll(xmlParser.getFile_names());
-
-            if (stream != null) {
-                stream.close();
+            try {
+                entries.addAll(xmlParser.parse(stream, urlString[i]));
+                filenames.addAll(xmlParser.getFile_names());
+            } finally {
+                if (stream != null) {
+                    stream.close();
+                }
             }
         }
 
@@ -162,7 +164,7 @@ public class TaskDownloadXML extends AsyncTask<String, ArrayList<FileEntity>, Ar
         return stream;
     }
 
-    private InputStream downloadToTempAndReturnFileAsInput(InputStream stream, String url_string) {
+    private InputStream downloadToTempAndReturnFileAsInput(InputStream stream, String url_string) throws IOException {
         // get cache dir
         String cache_path = context.getCacheDir().getPath();
         // The name comes from the current milliseconds. An existing file with that name is
@@ -180,8 +182,9 @@ public class TaskDownloadXML extends AsyncTask<String, ArrayList<FileEntity>, Ar
         }
 
         // pokud se zdari soubor vytvorit, ulozi se stream
+        FileOutputStream os = null;
         try {
-            FileOutputStream os = new FileOutputStream(cached);
+            os = new FileOutputStream(cached);
             byte[] buf = new byte[512];
             int numRead;
             // With a non-empty buffer read never returns 0, so only -1 ends the loop.
@@ -190,13 +193,18 @@ public class TaskDownloadXML extends AsyncTask<String, ArrayList<FileEntity>, Ar
             }
             os.flush();
             os.close();
+            stream.close();
 
             Log.i(TAG, "cached " + cached.getPath());
             // a vraci nove vytvoreny soubor
             return new FileInputStream(cached);
         } catch (IOException e) {
             Log.e(TAG, "cache file not writeable");
-
+            // Once copying has begun the network stream is partly read, so the error is passed on.
+            if (os != null) {
+                os.close();
+                throw e;
+            }
         }
         return stream; // vraci puvodni stream
     }

@@ -341,7 +341,8 @@ public class XMLParser {
                 Log.e(TAG, String.valueOf(fsize));
             }
             else {
-                entity.setFsize(Integer.valueOf(fsize));
+                // A decimal size keeps its whole part.
+                entity.setFsize((int) Double.parseDouble(fsize));
             }
 
             String fmtime = parser.getAttributeValue(null, FILE_MTIME);
