@@ -183,7 +183,7 @@ public class ActivityMain extends ActivityNetworkAware implements Callback, Cons
 	}
 
 	public boolean tryDownloadXML () {
-		if (tm.downloadXML(checkDataDirectory())) {}
+		tm.downloadXML(checkDataDirectory());
 		return false;
 	}
 

@@ -123,7 +123,6 @@ public class ActivityNetworkAware extends AppCompatActivity {
 		sPref = sharedPrefs.getString("listPref", WIFI);
 
 		updateConnectedFlags();
-		if (refreshDisplay) {}
 	}
 	
 	@Override
@@ -131,7 +130,6 @@ public class ActivityNetworkAware extends AppCompatActivity {
 		super.onStop();
 		if (checkPlayServices()) {
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
-			ApplicationiAIP applicationiAIP = (ApplicationiAIP) this.getApplication();
 		}
 	}
 

@@ -31,7 +31,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
     
     /**
      * Runs deployDatabase on the "iaip" path before openDataBase. An SQLException from opening is
-     * rethrown, so no instance is kept.
+     * passed on, so no instance is kept.
      */
     protected DatabaseConnector(Context ctx) {
         super(ctx);
@@ -39,11 +39,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
         File database = ctx.getDatabasePath("iaip");
         deployDatabase(database, ctx);
         
-        try {
-            this.openDataBase(database);
-        } catch (SQLException sqle) {
-            throw sqle;
-        }
+        this.openDataBase(database);
     }
     
     /**
@@ -525,7 +521,6 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
     public synchronized Chapter getFavs(int lang){
         
         Chapter chapter = new Chapter();
-        new Ftype();
 
         SQLiteDatabase db = null;
         
@@ -637,7 +632,6 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 
                 do{
                     current_section = crs.getString(7);
-                    crs.getString(2);
                     current_chapter = crs.getString(15);
                     
                     FileEntity fe = new FileEntity();
@@ -1099,7 +1093,6 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 Section section;
                 do{
                     current_section = crs.getString(7);
-                    crs.getString(15);
                     
                     FileEntity fe = new FileEntity();
                     fe.setName(crs.getString(0));

@@ -108,7 +108,7 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
         }
 
         // True only when the file opened and its version is at least DATABASE_VERSION.
-        return checkDB == null ? false : true;
+        return checkDB != null;
     }
 
     /**
@@ -523,8 +523,7 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
                 if (f.getType() == String.class) {
                     statement.bindString(position, (String) value);
                 } else if (f.getType() == int.class) {
-                    int val = (int) value;
-                    statement.bindLong(position, val);
+                    statement.bindLong(position, (int) value);
                 } else if (f.getType() == double.class) {
                     statement.bindDouble(position, (double) value);
                 } else if (f.getType() == byte[].class) {

@@ -118,21 +118,21 @@ public class FragmentIntro extends Fragment implements ScrollViewListener {
                 sendEmail();
             } else if (v == continue_no_update || v == continue_update) {
                 // for ..UPDATE check if xml is still downloading
-                ActivityMain am = ((ActivityMain) getActivity());
+                ActivityMain am = (ActivityMain) getActivity();
 
 
                 if (v == continue_update) {
                     // Updating is allowed only once XML processing has finished. Otherwise a toast
                     // asks the user to wait.
                     if (!TaskManager.getInstance(am, am).isRunningXML()) {
-                        ((ActivityMain) getActivity()).setupIntro(false, TaskManager.getInstance(am, am).isRunningXML());
-                        ((ActivityMain) getActivity()).tryDownloadPdfs();
+                        am.setupIntro(false, TaskManager.getInstance(am, am).isRunningXML());
+                        am.tryDownloadPdfs();
                     } else {
                         // Toast
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.label_still_working_on_xml), Toast.LENGTH_SHORT).show();
                     }
                 } else {    // ..NO UPDATE - enter app
-                    ((ActivityMain) getActivity()).setupIntro(false, TaskManager.getInstance(am, am).isRunningXML());
+                    am.setupIntro(false, TaskManager.getInstance(am, am).isRunningXML());
                 }
             }
         }

@@ -2,7 +2,6 @@ package cz.obmerio.iaip.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -91,7 +90,6 @@ public class TaskDownloadXML extends AsyncTask<String, ArrayList<FileEntity>, Ar
         XMLParser xmlParser = new XMLParser(context);
         ArrayList<Ftype> entries = new ArrayList<>();
         InputStream stream;
-        PreferenceManager.getDefaultSharedPreferences(context).getBoolean("summaryPref", false);
 
         ArrayList<String> filenames = new ArrayList<>();
 

@@ -213,7 +213,6 @@ public class XMLParser {
             db.saveChapter(chapter);
 
             while (parser.next() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-                parser.getName();
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
