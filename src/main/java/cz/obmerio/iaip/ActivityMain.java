@@ -128,7 +128,7 @@ public class ActivityMain extends ActivityNetworkAware implements Callback, Cons
 		if (files_to_update == null)
 			files_to_update = new ArrayList<FileEntity>();
 		// This key must match the one read in onRestoreInstanceState.
-		outState.putParcelableArrayList("PARCEL_KEY_TO_DOWNLOAD", files_to_update);
+		outState.putParcelableArrayList(PARCEL_KEY_TO_DOWNLOAD, files_to_update);
 		outState.putBoolean(KEY_INTRO, open_intro);
 		outState.putBoolean(KEY_PROGRESS, open_progress);
 		super.onSaveInstanceState(outState);
@@ -139,7 +139,7 @@ public class ActivityMain extends ActivityNetworkAware implements Callback, Cons
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restored before the fragments are reopened, because setupIntro and setupProgress pass
 		// its size to them as the file count.
-		files_to_update = savedInstanceState.getParcelableArrayList("PARCEL_KEY_TO_DOWNLOAD");
+		files_to_update = savedInstanceState.getParcelableArrayList(PARCEL_KEY_TO_DOWNLOAD);
 		// now open last state Fragments #intro
 		setupIntro(savedInstanceState.getBoolean(KEY_INTRO, false), tm.isRunningXML());
 		setupProgress(savedInstanceState.getBoolean(KEY_PROGRESS, false));
@@ -230,8 +230,8 @@ public class ActivityMain extends ActivityNetworkAware implements Callback, Cons
 			if (fi == null) {
 				fi = new FragmentIntro();
 				Bundle bundle = new Bundle();
-				bundle.putInt("count", i);
-				bundle.putBoolean("downloading_xml", isDownloadingXML);
+				bundle.putInt(FragmentIntro.KEY_COUNT, i);
+				bundle.putBoolean(FragmentIntro.KEY_DOWNLOADING_XML, isDownloadingXML);
 				fi.setArguments(bundle);
 				fragmentManager.beginTransaction().add(R.id.container, fi, FragmentIntro.class.getSimpleName()).addToBackStack(FragmentIntro.class.getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 			}

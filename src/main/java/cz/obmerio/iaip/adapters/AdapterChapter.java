@@ -136,7 +136,7 @@ public class AdapterChapter extends BaseAdapter implements Constant{
 
 
 				// lang 0 shows both descriptions, 1 only Czech, otherwise only English
-				if(lang == 0){
+				if(lang == LANG_BOTH){
 					// Czech "A" with English "B" gives "A\nB". Empty Czech with English "B" gives
 					// "B". Equal texts are shown once.
 					if(!des_cz.equals(des_en)) {
@@ -147,7 +147,7 @@ public class AdapterChapter extends BaseAdapter implements Constant{
 					}
 
 					textView_description.setText(des_cz);
-				} else if (lang == 1){
+				} else if (lang == LANG_CZ){
 					// Only lang 0 replaces null descriptions with "". Languages 1 and 2 pass the
 					// getter result straight to setText.
 					textView_description.setText(fe.getDes_cz());
@@ -167,10 +167,10 @@ public class AdapterChapter extends BaseAdapter implements Constant{
 				// Status 1 shows the downloaded icon, -1 the error icon, and any other value the
 				// not-downloaded icon.
 				switch (fe.getStatus()) {
-				case 1:
+				case ERR_OK:
 					imageViewStatus.setImageDrawable(status_downloaded);
 					break;
-				case -1:
+				case ERR_NOT_ON_SERVER:
 					imageViewStatus.setImageDrawable(status_error);
 					break;
 				default:
@@ -195,7 +195,7 @@ public class AdapterChapter extends BaseAdapter implements Constant{
 
 				row_view.setBackgroundColor(context.getResources().getColor(R.color.blue_light));
 
-				if(lang == 0){
+				if(lang == LANG_BOTH){
 					String des_cz  = chapter.getDes_cz();
 					String des_en = chapter.getDes_en();
 					if(des_cz == null)
@@ -207,7 +207,7 @@ public class AdapterChapter extends BaseAdapter implements Constant{
 						des_cz += (des_en==null?"":"\n"+des_en);
 					}
 					textView_description.setText(des_cz);
-				}else if(lang == 1) {
+				}else if(lang == LANG_CZ) {
 					textView_description.setText(chapter.getDes_cz());
 				}else {
 					textView_description.setText(chapter.getDes_en());

@@ -92,7 +92,7 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 
 		// Both texts non-empty and different are joined with a newline. Only English non-empty
 		// shows English. Equal texts appear once.
-		if(lang == 0){
+		if(lang == LANG_BOTH){
 			String des_cz  = fe.getDes_cz()==null ? "": fe.getDes_cz();
 			String des_en = fe.getDes_en()==null ? "": fe.getDes_en();
 			if(!des_cz.equals(des_en)){
@@ -102,7 +102,7 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 					des_cz=des_en;
 			}
 			textView_description.setText(des_cz);
-		} else if (lang == 1){
+		} else if (lang == LANG_CZ){
 			textView_description.setText(fe.getDes_cz());
 		} else {
 			textView_description.setText(fe.getDes_en());
@@ -122,10 +122,10 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 		// Status 1 shows the downloaded icon, -1 the error icon, and anything else the
 		// not-downloaded icon.
 		switch (fe.getStatus()) {
-		case 1:
+		case ERR_OK:
 			imageViewStatus.setImageDrawable(status_downloaded);
 			break;
-		case -1:
+		case ERR_NOT_ON_SERVER:
 			imageViewStatus.setImageDrawable(status_error);
 			break;
 		default:
@@ -155,12 +155,12 @@ public class AdapterExpandable extends BaseExpandableListAdapter implements Cons
 		name.setText(s.getName());
 		// For lang 0, a non-empty English text is appended on a new line unless it equals the Czech
 		// text. A missing text counts as empty.
-		if(lang == 0){
+		if(lang == LANG_BOTH){
 			String des_cz  = s.getDes_cz()==null ? "": s.getDes_cz();
 			String des_en = s.getDes_en()==null ? "": s.getDes_en();
 			if(!des_cz.equals(des_en) && des_en.length() > 0) des_cz += (des_cz.length() > 0 ? "\n" : "")+des_en;
 			description.setText(des_cz);
-		} else if (lang == 1){
+		} else if (lang == LANG_CZ){
 			description.setText(s.getDes_cz());
 		} else {
 			description.setText(s.getDes_en());

@@ -37,10 +37,10 @@ public class AdapterExpandableWithSubSections extends AdapterExpandable{
         TextView description = (TextView)row_view.findViewById(R.id.textView_section_desc);
         Section s = (Section)getGroup(groupPosition);
         name.setText(s.getName());
-        if(lang == 0){
+        if(lang == LANG_BOTH){
             // For lang 0, both texts are always joined, even when they are equal.
             description.setText(s.getDes_cz()+"\n"+s.getDes_en());
-        } else if (lang == 1){
+        } else if (lang == LANG_CZ){
             description.setText(s.getDes_cz());
         } else
             description.setText(s.getDes_en());
@@ -74,7 +74,7 @@ public class AdapterExpandableWithSubSections extends AdapterExpandable{
         if(des_cz  == null) des_cz="";
         if(des_en  == null) des_en="";
         
-        if(lang == 0){
+        if(lang == LANG_BOTH){
         	
         	// Czech "A" with English "B" gives "A\nB". Empty Czech with English "B" gives "B".
         	// Equal texts appear once.
@@ -87,7 +87,7 @@ public class AdapterExpandableWithSubSections extends AdapterExpandable{
         	
            
             description.setText(des_cz);
-        } else if (lang == 1){
+        } else if (lang == LANG_CZ){
             description.setText(des_cz);
         } else
             description.setText(des_en);

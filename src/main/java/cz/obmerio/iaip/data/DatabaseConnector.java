@@ -529,11 +529,11 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 + "file.des_cz, file.status"
                 + " FROM file ";
         
-        if(lang == 0){
+        if(lang == LANG_BOTH){
             query +=  "WHERE file.fav > 0 ORDER BY file.name ASC";
         }else{
             String language;
-            if(lang == 1) 
+            if(lang == LANG_CZ) 
                 language = "cz";
             else
                 language = "en";
@@ -594,11 +594,11 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                 + "LEFT JOIN section ON section.name = chapter.parent "
                 + "LEFT JOIN ftype ON ftype.name = section.parent ";
         
-        if(lang == 0){
+        if(lang == LANG_BOTH){
             query +=  "WHERE file.fav > 0 ORDER BY section.name, chapter.name, file.name ASC";
         }else{
             String language;
-            if(lang == 1) 
+            if(lang == LANG_CZ) 
                 language = "cz";
             else
                 language = "en";
@@ -716,10 +716,10 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
     }
     
     /**
-     * -1000 selects the branch of getFtype without a time limit.
+     * EMPTY selects the branch of getFtype without a time limit.
      */
     public synchronized Ftype getFtypeCurrent(String name, int lang){
-        return getFtype(name, lang, "file", -1000);
+        return getFtype(name, lang, "file", (int) EMPTY);
     }
     
     /**
@@ -849,11 +849,11 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
         
         // Without a language filter there is no ORDER BY, so entries come in whatever order the
         // UNION yields. UNION also drops exactly duplicate rows.
-        if(lang == 0){
+        if(lang == LANG_BOTH){
             query += "WHERE chapter.name = ? AND file.fav>=" +fav;
         }else{
             String language;
-            if(lang == 1) 
+            if(lang == LANG_CZ) 
                 language = "cz";
             else
                 language = "en";
@@ -1029,9 +1029,9 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
             + "LEFT JOIN section ON section.name = chapter.parent "
             + "LEFT JOIN ftype ON ftype.name = section.parent ";
         
-        // interval -1000 means no time limit
-        if(lang == 0){
-            if(interval == -1000){
+        // interval EMPTY means no time limit
+        if(lang == LANG_BOTH){
+            if(interval == EMPTY){
                 // GROUP BY name returns one row per file name. SQLite takes the other,
                 // non-aggregated columns from one arbitrary row of each group.
                 query +=  "WHERE ftype.name=? GROUP BY " + table+ ".name "
@@ -1048,9 +1048,9 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
                         + " GROUP BY " + table + ".name "
                         + "ORDER BY section.name," + table + ".name ASC";
             }
-        }else if(interval == -1000){
+        }else if(interval == EMPTY){
             String language;
-            if(lang == 1) 
+            if(lang == LANG_CZ) 
                 language = "cz";
             else
                 language = "en";
@@ -1061,7 +1061,7 @@ public class DatabaseConnector extends DatabaseSQLite implements Constant{
             + " GROUP BY " + table + ".name ORDER BY section.name, " + table + ".name ASC";
         }else{
             String language;
-            if(lang == 1) 
+            if(lang == LANG_CZ) 
                 language = "cz";
             else
                 language = "en";

@@ -33,7 +33,7 @@ public class FragmentChapter extends FragmentChapterList implements View.OnClick
         super.onResume();
         textViewChapter.setText(chapter_name);
         if (chapter_name != null) {
-            final int lang = Preferences.get(getActivity(), "lang");
+            final int lang = Preferences.get(getActivity(), PREFERENCE_LANG);
             // The chapter is re-queried on every resume, and the star click calls onResume
             // directly, so a changed favourite shows up at once. Dummy chapters use their own
             // query.

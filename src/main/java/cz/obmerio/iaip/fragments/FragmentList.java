@@ -101,7 +101,7 @@ public class FragmentList extends Fragment implements Constant {
                         // A file with status 1 opens in an external viewer. Any other status is
                         // passed to am.prioritize. File taps return true. Chapter taps fall
                         // through and return false.
-                        if (!(fe == null || fe.getStatus() != 1)) {
+                        if (!(fe == null || fe.getStatus() != ERR_OK)) {
                             openPdfExternal(fe);
                         } else if (fe != null) {
                             am.prioritize(fe);
@@ -237,9 +237,9 @@ public class FragmentList extends Fragment implements Constant {
         // unchanged. The language comes from the "lang" preference.
         for (int i = 0; i < this.section_types.length; i++) {
             if (i == 0) {
-                ftype = db.getFtypeCurrent(this.section_types[0], Preferences.get(getActivity(), "lang"));
+                ftype = db.getFtypeCurrent(this.section_types[0], Preferences.get(getActivity(), PREFERENCE_LANG));
             } else {
-                Ftype additional = db.getFtypeCurrent(this.section_types[i], Preferences.get(getActivity(), "lang"));
+                Ftype additional = db.getFtypeCurrent(this.section_types[i], Preferences.get(getActivity(), PREFERENCE_LANG));
                 ftype.getSections().addAll(additional.getSections());
             }
         }
@@ -257,9 +257,9 @@ public class FragmentList extends Fragment implements Constant {
         if (getClass() != FragmentSectionFavorite.class) {
             ftype = loadFtype();
             if (adapterExpandable == null) {
-                adapterExpandable = new AdapterExpandableWithSubSections(getActivity(), ftype, Preferences.get(getActivity(), "lang"));
+                adapterExpandable = new AdapterExpandableWithSubSections(getActivity(), ftype, Preferences.get(getActivity(), PREFERENCE_LANG));
             } else {
-                adapterExpandable.setLang(Preferences.get(getActivity(), "lang"));
+                adapterExpandable.setLang(Preferences.get(getActivity(), PREFERENCE_LANG));
                 adapterExpandable.setFtype(ftype);
             }
 

@@ -49,9 +49,9 @@ public class FragmentSectionAIP extends FragmentList {
     protected Ftype loadFtype() {
         for (int i = 0; i < this.section_types.length; i++) {
             if (i == 0) {
-                ftype = db.getFtypeLevelChapter(this.section_types[0], Preferences.get(getActivity(), "lang"));
+                ftype = db.getFtypeLevelChapter(this.section_types[0], Preferences.get(getActivity(), PREFERENCE_LANG));
             } else {
-                Ftype additional = db.getFtypeLevelChapter(this.section_types[i], Preferences.get(getActivity(), "lang"));
+                Ftype additional = db.getFtypeLevelChapter(this.section_types[i], Preferences.get(getActivity(), PREFERENCE_LANG));
                 ftype.getSections().addAll(additional.getSections());
             }
         }

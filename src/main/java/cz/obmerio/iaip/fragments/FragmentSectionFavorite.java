@@ -42,7 +42,7 @@ public class FragmentSectionFavorite extends FragmentList implements AdapterView
     @Override
     public void onResume() {
         super.onResume();
-        int lang = Preferences.get(getActivity(), "lang");
+        int lang = Preferences.get(getActivity(), PREFERENCE_LANG);
         Chapter chapter = db.getFavs(lang);
         if (ac == null) {
             ac = new AdapterChapter(chapter.getEntities(), getActivity(), lang, onClickListenerStar);
@@ -62,7 +62,7 @@ public class FragmentSectionFavorite extends FragmentList implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FileEntity fe = (FileEntity) ac.getItem(position);
-        if (!(fe == null || fe.getStatus() != 1)) {
+        if (!(fe == null || fe.getStatus() != ERR_OK)) {
             openPdfExternal(fe);
         } else if (fe != null) {
             am.prioritize(fe);

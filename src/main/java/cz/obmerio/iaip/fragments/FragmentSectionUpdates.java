@@ -15,8 +15,8 @@ public class FragmentSectionUpdates extends FragmentChapterList {
         super.onResume();
         fav = 0;
         textViewChapter.setVisibility(View.GONE);
-        int lang = Preferences.get(getActivity(), "lang");
-        chapter = db.getLogChapter("LOG", Preferences.get(am, "days"));
+        int lang = Preferences.get(getActivity(), PREFERENCE_LANG);
+        chapter = db.getLogChapter("LOG", Preferences.get(am, PREFERENCE_DAYS));
         if (ac == null) {
             ac = new AdapterChapter(chapter.getEntities(), getActivity(), lang, onClickListenerStar);
         } else {

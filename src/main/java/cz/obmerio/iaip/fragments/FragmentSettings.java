@@ -100,8 +100,8 @@ public class FragmentSettings extends Fragment implements Constant {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // On means 28 days and off means 7. setShowChanges only relabels, because the switch
             // already matches. The tabs reload, so the updates tab follows.
-            int days = isChecked ? 28 : 7;
-            Preferences.save(getActivity(), "days", days);
+            int days = isChecked ? DAY28 : DAY7;
+            Preferences.save(getActivity(), PREFERENCE_DAYS, days);
             setShowChanges(getActivity());
             ((ActivityMain) getActivity()).reloadTabs();
         }
@@ -112,10 +112,10 @@ public class FragmentSettings extends Fragment implements Constant {
         alertDialogBuilder.setTitle(getActivity().getResources().getString(R.string.label_select_language));
         alertDialogBuilder
                 .setCancelable(true)
-                .setSingleChoiceItems(menu_items, Preferences.get(getActivity(), "lang"), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(menu_items, Preferences.get(getActivity(), PREFERENCE_LANG), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int pos) {
-                        Preferences.save(getActivity(), "lang", pos);
+                        Preferences.save(getActivity(), PREFERENCE_LANG, pos);
 
                         setLang(getActivity());
 
@@ -169,7 +169,7 @@ public class FragmentSettings extends Fragment implements Constant {
         // Any stored value other than 28 is shown as 7 days. setChecked is called only when the
         // state differs. A change fires onCheckedChangeListener, which saves the same value and
         // calls this again. That second call then finds the switch already matching and stops.
-        if (Preferences.get(activity, "days") == 28) {
+        if (Preferences.get(activity, PREFERENCE_DAYS) == DAY28) {
             text = activity.getResources().getString(R.string.label_last28_days);
             if (!aSwitch.isChecked()) {
                 aSwitch.setChecked(true);
@@ -187,10 +187,10 @@ public class FragmentSettings extends Fragment implements Constant {
 
     public void setLang(Activity activity) {
         String status;
-        long lang = Preferences.get(activity, "lang");
-        if (lang == 0) {
+        long lang = Preferences.get(activity, PREFERENCE_LANG);
+        if (lang == LANG_BOTH) {
             status = activity.getResources().getString(R.string.label_both);
-        } else if (lang == 1) {
+        } else if (lang == LANG_CZ) {
             status = activity.getResources().getString(R.string.label_cz);
         } else {
             status = activity.getResources().getString(R.string.label_en);

@@ -219,12 +219,12 @@ public class TaskDownloadPdfs extends AsyncTask<String, Integer, Void> implement
                         outputStream.close();
                         input.close();
                         conn.disconnect();
-                        e.setStatus(1); // 1 = existuji (lokalne)
+                        e.setStatus(ERR_OK); // 1 = existuji (lokalne)
                     } else {
                         Log.i(TAG, output.getPath() + " exists");
                         input.close();
                         conn.disconnect();
-                        e.setStatus(1); // 1 = existuji (lokalne)
+                        e.setStatus(ERR_OK); // 1 = existuji (lokalne)
                     }
                 }
             } else {
@@ -234,7 +234,7 @@ public class TaskDownloadPdfs extends AsyncTask<String, Integer, Void> implement
             ex.printStackTrace();
             if (conn != null) conn.disconnect();
             output = null;
-            e.setStatus(-1); // -1 = chyba pri stahovani
+            e.setStatus(ERR_NOT_ON_SERVER); // -1 = chyba pri stahovani
         }
 
         return output;

@@ -13,16 +13,16 @@ public class Preferences implements Constant {
 	 * cut down to int. "days" defaults to 7, "lang" to 0, any other key to -1000.
 	 */
 	public static int get(Context context, String key) {
-		float pref = -1000;
+		float pref = EMPTY;
 		if(context != null && key != null) {
 			SharedPreferences sshared = context.getSharedPreferences(key, Context.MODE_PRIVATE);
 			if(sshared != null) {
 				float default_value = pref;
-				if(key.equals("days")) {
-					default_value = 7;
+				if(key.equals(PREFERENCE_DAYS)) {
+					default_value = DAY7;
 				}
-				else if(key.equals("lang")) {
-					default_value = 0;
+				else if(key.equals(PREFERENCE_LANG)) {
+					default_value = LANG_BOTH;
 				}
 				pref = sshared.getFloat(key, default_value);
 			}
