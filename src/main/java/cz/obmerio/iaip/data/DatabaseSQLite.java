@@ -67,11 +67,11 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
                 InputStream is = context.getResources().openRawResource(R.raw.iaip);
                 FileOutputStream os = new FileOutputStream(database);
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int length = 0;
                 // read returns -1 at end of stream, which ends the copy.
-                while ((len1 = is.read(buffer)) > 0)
+                while ((length = is.read(buffer)) > 0)
                 {
-                    os.write(buffer, 0, len1);
+                    os.write(buffer, 0, length);
                 }
                 os.flush();
                 os.close();

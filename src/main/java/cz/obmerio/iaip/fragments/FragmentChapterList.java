@@ -101,10 +101,10 @@ public class FragmentChapterList extends Fragment implements Constant, AdapterVi
         public void onClick(View v) {
             // The star view must carry both tags. The textView_file_name tag is the adapter
             // position. A missing tag reads as -1 and the click is ignored.
-            int tag_view_aip = (v.getTag(R.id.imageView_star) == null) ? -1 : (int) v.getTag(R.id.imageView_star);
-            int tag_view = (v.getTag(R.id.textView_file_name) == null) ? -1 : (int) v.getTag(R.id.textView_file_name);
-            if (tag_view_aip > -1 && tag_view > -1) {
-                FileEntity fe = (FileEntity) ac.getItem(tag_view);
+            int group_position = (v.getTag(R.id.imageView_star) == null) ? -1 : (int) v.getTag(R.id.imageView_star);
+            int item_position = (v.getTag(R.id.textView_file_name) == null) ? -1 : (int) v.getTag(R.id.textView_file_name);
+            if (group_position > -1 && item_position > -1) {
+                FileEntity fe = (FileEntity) ac.getItem(item_position);
                 db.setFav(fe);
                 // Calls onResume directly to re-query the chapter and refill the adapter, and
                 // reloads the tabs so the favourites tab shows the change.

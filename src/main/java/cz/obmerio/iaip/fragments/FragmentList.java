@@ -77,10 +77,10 @@ public class FragmentList extends Fragment implements Constant {
             // ids. A missing tag becomes -1, and that row is ignored. The listener always returns
             // true, so the long press is consumed even when nothing opens.
             int group_position = view.getTag(R.id.imageView_star) == null ? -1 : (Integer) view.getTag(R.id.imageView_star);
-            int item_postiion = view.getTag(R.id.textView_file_name) == null ? -1 : (Integer) view.getTag(R.id.textView_file_name);
+            int item_position = view.getTag(R.id.textView_file_name) == null ? -1 : (Integer) view.getTag(R.id.textView_file_name);
 
-            if (group_position > -1 && item_postiion > -1) {
-                FileEntity fe = (FileEntity) adapterExpandable.getChild(group_position, item_postiion);
+            if (group_position > -1 && item_position > -1) {
+                FileEntity fe = (FileEntity) adapterExpandable.getChild(group_position, item_position);
                 openPdfExternal(fe);
             }
             return true;
@@ -166,13 +166,13 @@ public class FragmentList extends Fragment implements Constant {
                     am.startActivity(i);
 
                 } else {
-                    Uri pdf_uri1 = Uri.fromFile(new File(path));
-                    Intent i1 = new Intent();
-                    i1.setAction(Intent.ACTION_VIEW);
-                    i1.setDataAndType(pdf_uri1, "application/pdf");
-                    am.grantUriPermission("cz.obmerio.iaip", pdf_uri1, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    Log.w(TAG, "local_path " + pdf_uri1.toString());
-                    am.startActivity(i1);
+                    Uri uri = Uri.fromFile(new File(path));
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(uri, "application/pdf");
+                    am.grantUriPermission("cz.obmerio.iaip", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Log.w(TAG, "local_path " + uri.toString());
+                    am.startActivity(intent);
                 }
 
 
@@ -195,7 +195,7 @@ public class FragmentList extends Fragment implements Constant {
                                 try {
                                     am.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                             .parse("market://details?id=com.adobe.reader")));
-                                } catch (ActivityNotFoundException q) {
+                                } catch (ActivityNotFoundException e) {
                                     am.startActivity(new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
                                 }

@@ -78,10 +78,10 @@ public class FragmentSectionFavorite extends FragmentList implements AdapterView
         @Override
         public void onClick(View v) {
             int group_position = v.getTag(R.id.imageView_star) == null ? -1 : (Integer) v.getTag(R.id.imageView_star);
-            int item_postiion = v.getTag(R.id.textView_file_name) == null ? -1 : (Integer) v.getTag(R.id.textView_file_name);
+            int item_position = v.getTag(R.id.textView_file_name) == null ? -1 : (Integer) v.getTag(R.id.textView_file_name);
 
-            if (group_position > -1 && item_postiion > -1) {
-                FileEntity fe = (FileEntity) ac.getItem(item_postiion);
+            if (group_position > -1 && item_position > -1) {
+                FileEntity fe = (FileEntity) ac.getItem(item_position);
                 db.setFav(fe);
 
                 onResume();

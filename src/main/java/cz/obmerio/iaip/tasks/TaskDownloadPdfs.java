@@ -90,15 +90,15 @@ public class TaskDownloadPdfs extends AsyncTask<String, Integer, Void> implement
     @Override
     protected Void doInBackground(String... params) {
         if (entities != null) {
-            int downloaded; // index pri plneni fronty
+            int index; // index pri plneni fronty
             int position = 0; // kolikaty zaznam z fronty je zpracovavan
             // The total is fixed at the starting list size. Entries added later by prioritize
             // still advance position, so the first progress value can go above the second.
             int entities_size = entities.size();
 
             // naplnim frontu
-            for (downloaded = 0; downloaded < entities.size(); downloaded++)
-                queue.add(entities.get(downloaded));
+            for (index = 0; index < entities.size(); index++)
+                queue.add(entities.get(index));
 
             while (!queue.isEmpty()) {
                 FileEntity e = queue.remove();

@@ -15,8 +15,8 @@ public class Preferences implements Constant {
 	public static int get(Context context, String key) {
 		float pref = EMPTY;
 		if(context != null && key != null) {
-			SharedPreferences sshared = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-			if(sshared != null) {
+			SharedPreferences shared = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+			if(shared != null) {
 				float default_value = pref;
 				if(key.equals(PREFERENCE_DAYS)) {
 					default_value = DAY7;
@@ -24,15 +24,15 @@ public class Preferences implements Constant {
 				else if(key.equals(PREFERENCE_LANG)) {
 					default_value = LANG_BOTH;
 				}
-				pref = sshared.getFloat(key, default_value);
+				pref = shared.getFloat(key, default_value);
 			}
 		}
 		return (int)pref;
 	}
 	
 	public static void save(Context context, String key, int value) {
-		SharedPreferences sshared = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sshared.edit();
+		SharedPreferences shared = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = shared.edit();
 		// The old entry is removed before the new float is written, and commit writes
 		// synchronously.
 		editor.remove(key);
